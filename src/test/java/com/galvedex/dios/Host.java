@@ -79,10 +79,10 @@ public final class Host {
     }
 
     /** Attaches a USB-serial adapter (vendor 0x1a86, product 0x7523) that has no permission yet. */
-    public static UsbDevice attachUsbDevice() throws Exception {
+    public static UsbDevice attachUsbDevice() {
         UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x1a86, 0x7523, 0, 0, 0, null, null, "1.0",
                 new UsbConfiguration[0], null, false, false, false, false, false).build(mock(IUsbSerialReader.class));
-        answerUsbPermission(device, false);
+        shadowOf((UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, false);
         return device;
     }
 
