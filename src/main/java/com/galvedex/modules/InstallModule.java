@@ -30,8 +30,8 @@ public class InstallModule extends ReactContextBaseJavaModule {
         DataOutputStream out = new DataOutputStream(process.getOutputStream());
         // 路径用单引号包裹，防止注入shell命令
         String quotedPath = "'" + String.valueOf(apkPath).replace("'", "'\\''") + "'";
-        out.writeBytes("cp " + quotedPath + " /sdcard/player.apk\n");
-        // The marker file is written only after the copy command.
+        out.writeBytes("cp " + quotedPath + " /sdcard/player.apk &&\n");
+        // The line above ends in &&, so the marker file is written only when the copy succeeds.
         out.writeBytes("touch /sdcard/dios_upgrade.pid\n");
         out.flush();
         // Closing stdin ends the command list. The method returns without waiting for the root
@@ -69,6 +69,7 @@ public class InstallModule extends ReactContextBaseJavaModule {
         InputStream in = new FileInputStream(file);
         byte[] buf = new byte[in.available()];
         int len = in.read(buf);
+        in.close();
         String json = new String(buf, 0, len);
         callback.invoke(json);
     }

@@ -57,8 +57,8 @@ public class SerialPort {
      * permission is granted.
      */
     public void open(Context context, String deviceGuid, ReadableMap config) {
-        String vendorId = config.hasKey("vendorId") ? config.getString("vendorId") : "";
-        String productId = config.hasKey("productId") ? config.getString("productId") : "";
+        String vendorId = config.hasKey("vendorId") ? config.getString("vendorId") : "0";
+        String productId = config.hasKey("productId") ? config.getString("productId") : "0";
 
         register(context, deviceGuid, config);
 
@@ -75,8 +75,10 @@ public class SerialPort {
             // port under ports.
             intent.putExtra("device", deviceGuid);
 
+            // A request code of its own per path, so a pending request for another path does not
+            // hand back its PendingIntent, extras and all.
             PendingIntent permission = PendingIntent.getBroadcast(context,
-                    0, intent, 0);
+                    deviceGuid.hashCode(), intent, 0);
 
             manager.requestPermission(device, permission);
         }
@@ -97,7 +99,7 @@ public class SerialPort {
         // Unregisters first, so a permission grant arriving later cannot open the port again.
         unregister(context, deviceGuid);
 
-        UsbSerialDevice port = ports.get(deviceGuid);
+        UsbSerialDevice port = ports.remove(deviceGuid);
 
         if (port != null) {
             port.close();
@@ -131,6 +133,7 @@ public class SerialPort {
     }
 
     private void register(Context context, String deviceGuid, ReadableMap config) {
+        unregister(context, deviceGuid);
         UsbReceiver usbReceiver = new UsbReceiver(config);
         IntentFilter filter = new IntentFilter();
         filter.addAction(ACTION_USB_PERMISSION);
@@ -139,7 +142,10 @@ public class SerialPort {
     }
 
     private void unregister(Context context, String deviceGuid) {
-        context.unregisterReceiver(receivers.get(deviceGuid));
+        UsbReceiver receiver = receivers.remove(deviceGuid);
+        if (receiver != null) {
+            context.unregisterReceiver(receiver);
+        }
     }
 
     public void setListener(DataListener listener) {
@@ -174,9 +180,11 @@ public class SerialPort {
                     String deviceGuid = intent.getStringExtra("device");
                     UsbDevice device = devices.get(deviceGuid);
 
-                    // Permission is checked again, because the extra alone does not prove the
+                    // Every receiver gets each grant; only the one registered for its path opens
+                    // it. Permission is checked again, because the extra alone does not prove the
                     // device can be opened.
-                    if (device != null && manager != null && manager.hasPermission(device)) {
+                    if (device != null && receivers.get(deviceGuid) == this && manager != null
+                            && manager.hasPermission(device)) {
                         UsbSerialDevice port = UsbSerialDevice.createUsbSerialDevice(
                                 device, manager.openDevice(device));
 

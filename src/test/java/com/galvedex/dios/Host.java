@@ -4,6 +4,7 @@ import android.app.Application;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.usb.IUsbManager;
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
@@ -22,6 +23,7 @@ import com.galvedex.modules.CustomReactPackage;
 import com.tencent.bugly.crashreport.CrashReport;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Method;
 import java.util.HashMap;
@@ -29,6 +31,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.Mockito.doAnswer;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 import static org.robolectric.Shadows.shadowOf;
@@ -78,20 +82,29 @@ public final class Host {
         return modules;
     }
 
-    /** Attaches a USB-serial adapter (vendor 0x1a86, product 0x7523) that has no permission yet. */
-    public static UsbDevice attachUsbDevice() {
+    /** The PendingIntent of the app's last USB permission request, which the system answers. */
+    private static PendingIntent request;
+
+    /**
+     * Attaches a USB-serial adapter (vendor 0x1a86, product 0x7523) that has no permission yet, and
+     * takes the app's permission requests as the system does.
+     */
+    public static UsbDevice attachUsbDevice() throws Exception {
         UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x1a86, 0x7523, 0, 0, 0, null, null, "1.0",
                 new UsbConfiguration[0], null, false, false, false, false, false).build(mock(IUsbSerialReader.class));
-        shadowOf((UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, false);
+        UsbManager manager = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
+        IUsbManager service = mock(IUsbManager.class);
+        doAnswer(call -> request = call.getArgument(2)).when(service).requestDevicePermission(any(), any(), any());
+        ReflectionHelpers.setField(manager, "mService", service);
+        shadowOf(manager).addOrUpdateUsbDevice(device, false);
+        request = null;
         return device;
     }
 
-    /** Answers the app's USB permission request, if there is one, as the system does. */
+    /** Answers the app's last USB permission request, if there is one, as the system does. */
     public static void answerUsbPermission(UsbDevice device, boolean granted) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, granted);
-        PendingIntent request = PendingIntent.getBroadcast(app, 0,
-                new Intent("com.galvedex.USB_PERMISSION").setPackage(app.getPackageName()), PendingIntent.FLAG_NO_CREATE);
         if (request != null) {
             request.send(app, 0, new Intent().putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, granted));
         }

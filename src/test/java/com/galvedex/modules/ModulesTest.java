@@ -112,6 +112,7 @@ public class ModulesTest {
                     .thenAnswer(call -> { port.set(spy((UsbSerialDevice) call.callRealMethod())); return port.get(); });
             ((SerialModule) modules.get("SerialModule")).open(path, options);
             Host.answerUsbPermission(device, granted);
+            driver.verify(() -> UsbSerialDevice.createUsbSerialDevice(any(), any()), atMostOnce());
         }
         return port.get();
     }
@@ -138,6 +139,19 @@ public class ModulesTest {
         ((SerialModule) modules.get("SerialModule")).close("/dev/ttyUSB1");
         verify(port).close();
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent("com.galvedex.USB_PERMISSION")).isEmpty());
+    }
+
+    @Test
+    public void serialGrantOpensOnlyItsOwnPortAndCloseTakesAnyPath() throws Exception {
+        SerialModule serial = (SerialModule) modules.get("SerialModule");
+        Host.attachUsbDevice();
+        serial.open("/dev/ttyUSB5", JavaOnlyMap.of("vendorId", "1a86", "productId", "7523"));
+        openSerial("/dev/ttyUSB6", JavaOnlyMap.of("vendorId", "1a86", "productId", "7523"), true);
+        serial.write("/dev/ttyUSB6", JavaOnlyArray.of("01"));
+        verify(emitter).emit("/dev/ttyUSB6", "AQ==");
+        serial.close("/dev/ttyUSB6");
+        serial.close("/dev/ttyUSB6");
+        serial.close("/dev/ttyUSB7");
     }
 
     @Test
