@@ -36,7 +36,7 @@ public class MainActivity extends ReactActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event)
     {
         //按下BACK时转入后台，不退出
-        if((keyCode == KeyEvent.KEYCODE_BACK))
+        if (keyCode == KeyEvent.KEYCODE_BACK)
         {
             // Returning true consumes BACK, so the activity is sent to the background instead of
             // being finished.
