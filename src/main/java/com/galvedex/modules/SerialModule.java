@@ -31,7 +31,7 @@ public class SerialModule extends ReactContextBaseJavaModule {
     public void open(String loc, ReadableMap option) {
         // The shared port holds a single listener, so the most recent open() receives data from
         // every port.
-        SerialPort.getInstance().setListener((locCallback, data) -> SerialModule.this.onData(locCallback, data));
+        SerialPort.getInstance().setListener(this::onData);
         SerialPort.getInstance().open(getReactApplicationContext(), loc, option);
     }
 
